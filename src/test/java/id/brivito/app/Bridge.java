@@ -29,8 +29,8 @@ final class Bridge {
         handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     }
 
-    /** Posts {callbackId, pluginId, methodName, options} and returns the answer handed to fromNative. */
-    JSONObject call(String pluginId, String methodName, String options) throws Exception {
+    /** Posts {callbackId, pluginId, methodName, options} and returns the callbackId. */
+    String post(String pluginId, String methodName, String options) throws Exception {
         String callbackId = String.valueOf(++nextId);
         JSONObject message = new JSONObject()
             .put("callbackId", callbackId)
@@ -38,6 +38,11 @@ final class Bridge {
             .put("methodName", methodName)
             .put("options", new JSONObject(options));
         handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Runs the main looper until the bridge hands the answer for callbackId to fromNative. */
+    JSONObject await(String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -50,6 +55,28 @@ final class Bridge {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + pluginId + "." + methodName);
+        throw new AssertionError("no answer to call " + callbackId);
+    }
+
+    JSONObject call(String pluginId, String methodName, String options) throws Exception {
+        return await(post(pluginId, methodName, options));
+    }
+
+    /** The data of a resolved call; fails with the error when it was rejected. */
+    JSONObject resolved(String pluginId, String methodName, String options) throws Exception {
+        JSONObject answer = call(pluginId, methodName, options);
+        if (!answer.getBoolean("success")) {
+            throw new AssertionError(answer.toString());
+        }
+        return answer.optJSONObject("data");
+    }
+
+    /** The message of a rejected call; fails when it resolved. */
+    String rejected(String pluginId, String methodName, String options) throws Exception {
+        JSONObject answer = call(pluginId, methodName, options);
+        if (answer.getBoolean("success")) {
+            throw new AssertionError(answer.toString());
+        }
+        return answer.getJSONObject("error").getString("message");
     }
 }
