@@ -219,7 +219,11 @@ public class ThermalPrinterPluginTest {
     @Test
     public void exitAppResolvesAndFinishesTheActivity() throws Exception {
         bridge.resolved("ThermalPrinter", "exitApp", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        // The finish is posted to the UI thread just after the call resolves.
+        for (int i = 0; i < 200 && !bridge.activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(bridge.activity.isFinishing());
     }
 }
