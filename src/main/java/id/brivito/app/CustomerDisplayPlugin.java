@@ -175,6 +175,7 @@ public class CustomerDisplayPlugin extends Plugin {
         // Posted so the teardown happens on the main thread; it also drops the buffered payload,
         // and with the listener gone no restore can follow.
         mainHandler.post(() -> dismissInternal(true));
+        sunmiPool.shutdown();
         super.handleOnDestroy();
     }
 
@@ -279,12 +280,13 @@ public class CustomerDisplayPlugin extends Plugin {
 
     @PluginMethod
     public void hide(PluginCall call) {
-        // Cleared before the post so neither onDisplayAdded nor update can bring the window back.
+        // Cleared before the post so neither onDisplayAdded nor update can bring the window back,
+        // and so a later show without a payload does not replay old content, while a show with
+        // a payload that follows before the teardown runs keeps its payload.
         lastUrl = "";
+        lastPayloadJson = "";
         mainHandler.post(() -> {
-            // Passing true also drops the buffered payload, so a later show without a payload does
-            // not replay old content.
-            dismissInternal(true);
+            dismissInternal(false);
             call.resolve();
         });
     }
@@ -384,17 +386,18 @@ public class CustomerDisplayPlugin extends Plugin {
     private boolean showInternal(String url) {
         Display secondary = findSecondaryDisplay();
         if (secondary == null || getActivity() == null || getActivity().isFinishing()) return false;
-        // If a presentation is already tied to this display, just push the latest payload
-        // instead of recreating it.
+        // If a presentation is already tied to this display with the same URL, just push the
+        // latest payload instead of recreating it.
         if (presentation != null && presentation.isShowing()
-            && presentation.getDisplay().getDisplayId() == secondary.getDisplayId()) {
+            && presentation.getDisplay().getDisplayId() == secondary.getDisplayId()
+            && url.equals(presentation.initialUrl)) {
             // Reusing the window avoids reloading the page; the push itself still waits for
             // pageReady.
             pushPayloadToWebView();
             return true;
         }
-        // A window that is not showing or sits on another display is torn down first, keeping the
-        // buffered payload for the new page.
+        // A window that is not showing, sits on another display or shows another URL is torn down
+        // first, keeping the buffered payload for the new page.
         dismissInternal(false);
         try {
             // Reset before the new page exists, so any push before its onPageFinished is skipped

@@ -288,9 +288,11 @@ public final class IminHardwareManager {
                         latch.countDown();
                     }
                 });
-                // The await result is ignored: if no callback arrives within 5 s, err stays null
-                // and the print is treated as successful.
-                latch.await(5, TimeUnit.SECONDS);
+                // If no callback arrives within 5 s, the print fails instead of being treated as
+                // successful.
+                if (!latch.await(5, TimeUnit.SECONDS)) {
+                    err.compareAndSet(null, "Printer IMIN D4 tidak merespons.");
+                }
                 String errMsg = err.get();
                 if (errMsg != null) throw new IllegalStateException(errMsg);
             }

@@ -221,9 +221,11 @@ public final class SunmiHardwareManager {
                 }
             });
 
-            // The first callback releases the latch. Only a recorded error makes the call fail; if
-            // nothing arrives within 5 s, the call falls through as if the print had succeeded.
-            latch.await(5, TimeUnit.SECONDS);
+            // The first callback releases the latch. A recorded error makes the call fail, and so
+            // does no callback within 5 s.
+            if (!latch.await(5, TimeUnit.SECONDS)) {
+                errorRef.compareAndSet(null, "Printer SUNMI tidak merespons.");
+            }
             String err = errorRef.get();
             if (err != null) {
                 throw new IllegalStateException(err);
@@ -368,13 +370,12 @@ public final class SunmiHardwareManager {
         }
 
         // Flag 1 is the init itself, so sending it marks the display as initialized instead of
-        // sending init twice.
+        // sending init twice; the mark is set only once the command returns.
         if (flag != 1) {
             ensureLcdInitialized(service);
-        } else {
-            lcdInitialized = true;
         }
         service.sendLCDCommand(flag);
+        if (flag == 1) lcdInitialized = true;
     }
 
     /**

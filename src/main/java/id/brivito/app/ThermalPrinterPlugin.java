@@ -611,18 +611,24 @@ public class ThermalPrinterPlugin extends Plugin {
                         second.close();
                     } catch (Exception ignored) {}
                 }
+                BluetoothSocket ch1 = null;
                 try {
                     // Last resort: the hidden createRfcommSocket(int), reached by reflection,
                     // opens channel 1 without a service lookup, and success marks the device as
-                    // preferring insecure. If it also fails, the first error is rethrown, so the
-                    // message describes the preferred mode's failure.
+                    // preferring insecure. If it also fails, its socket is closed and the first
+                    // error is rethrown, so the message describes the preferred mode's failure.
                     java.lang.reflect.Method mh = device.getClass().getMethod("createRfcommSocket", int.class);
-                    BluetoothSocket ch1 = (BluetoothSocket) mh.invoke(device, 1);
+                    ch1 = (BluetoothSocket) mh.invoke(device, 1);
                     adapter.cancelDiscovery();
                     ch1.connect();
                     btPreferInsecure.put(mac, true);
                     return ch1;
-                } catch (Exception ignored) {
+                } catch (Exception lastErr) {
+                    if (ch1 != null) {
+                        try {
+                            ch1.close();
+                        } catch (Exception ignored) {}
+                    }
                     throw primaryErr;
                 }
             }
