@@ -430,9 +430,13 @@ public final class SunmiHardwareManager {
             service.sendLCDString((top != null) ? top : "", cb);
         }
 
-        // Bounds the call to about 2 s. errorRef is not read afterward, so this method returns
-        // normally whether or not the display answered.
+        // Bounds the call to about 2 s. A display that answers with a failure makes the call fail;
+        // one that does not answer in time does not.
         latch.await(2, TimeUnit.SECONDS);
+        String err = errorRef.get();
+        if (err != null) {
+            throw new IllegalStateException(err);
+        }
     }
 
     /** Draws a bitmap to the customer display, scaled down to 128x40 when larger. */
