@@ -373,15 +373,15 @@ public class ThermalPrinterPlugin extends Plugin {
         });
     }
 
-    // Class code 7 is the USB printer class. It is checked at device level first, then on each
-    // interface, because composite devices declare their class per interface.
+    // The USB printer class is checked at device level first, then on each interface, because
+    // composite devices declare their class per interface.
     private boolean isUsbPrinter(UsbDevice dev) {
-        if (dev.getDeviceClass() == 7) {
+        if (dev.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER) {
             return true;
         }
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
             UsbInterface intf = dev.getInterface(i);
-            if (intf.getInterfaceClass() == 7) {
+            if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 return true;
             }
         }
