@@ -185,9 +185,9 @@ public final class IminHardwareManager {
      * substring, or when the service is present or was once bound.
      */
     public boolean isIminDevice() {
-        String watch = (Build.BRAND + " " + Build.MANUFACTURER + " " + Build.MODEL)
+        String deviceText = (Build.BRAND + " " + Build.MANUFACTURER + " " + Build.MODEL)
             .toLowerCase(Locale.ROOT);
-        return watch.contains("imin") || watch.contains("neostra")
+        return deviceText.contains("imin") || deviceText.contains("neostra")
             || PrinterHelper.getNeoPrinterService() != null || printerBound;
     }
 
@@ -260,7 +260,7 @@ public final class IminHardwareManager {
                 final AtomicReference<String> err = new AtomicReference<>(null);
                 PrinterHelper.getInstance().sendRAWData(bytes, new INeoPrinterCallback() {
                     @Override
-                    public void onRunResult(boolean isSuccess) throws android.os.RemoteException {
+                    public void onRunResult(boolean isSuccess) throws RemoteException {
                         // Keeps an earlier message rather than replacing it with this generic one.
                         if (!isSuccess && err.get() == null) {
                             err.set("Gagal mengirim data cetak ke Printer IMIN D4.");
@@ -269,19 +269,19 @@ public final class IminHardwareManager {
                     }
 
                     @Override
-                    public void onReturnString(String result) throws android.os.RemoteException {
+                    public void onReturnString(String result) throws RemoteException {
                         // tidak digunakan
                     }
 
                     @Override
-                    public void onRaiseException(int code, String msg) throws android.os.RemoteException {
+                    public void onRaiseException(int code, String msg) throws RemoteException {
                         // Overwrites any earlier message, so an exception report takes precedence.
                         err.set("Printer IMIN D4 error (" + code + "): " + msg);
                         latch.countDown();
                     }
 
                     @Override
-                    public void onPrintResult(int code, String msg) throws android.os.RemoteException {
+                    public void onPrintResult(int code, String msg) throws RemoteException {
                         if (code != 0 && err.get() == null) {
                             err.set("Printer IMIN D4 result (" + code + "): " + msg);
                         }
@@ -358,7 +358,7 @@ public final class IminHardwareManager {
                     final CountDownLatch latch = new CountDownLatch(1);
                     dm.sendAMCommandAsyn(payload.toString(), new IAsyncCallback.Stub() {
                         @Override
-                        public void onResult(String result) throws android.os.RemoteException {
+                        public void onResult(String result) throws RemoteException {
                             latch.countDown();
                         }
                     });
@@ -400,14 +400,13 @@ public final class IminHardwareManager {
         out.put("usbPrinterFound", usbPrinter != null);
         out.put("usbPrinterTarget",
             usbPrinter == null ? "" : usbPrinter.getVendorId() + ":" + usbPrinter.getProductId());
-        out.put("deviceModel", ((Build.MANUFACTURER + " " + Build.MODEL).trim()));
+        out.put("deviceModel", (Build.MANUFACTURER + " " + Build.MODEL).trim());
 
         // With a service, live status is read, and each read has its own try so one failure does
         // not drop the other fields.
         if (svc) {
-            int status = -1;
             try {
-                status = PrinterHelper.getInstance().getPrinterStatus();
+                int status = PrinterHelper.getInstance().getPrinterStatus();
                 out.put("printerState", status);
                 out.put("printerStateText", describeIminPrinterStatus(status));
             } catch (Throwable t) {
