@@ -202,7 +202,6 @@ public class CustomerDisplayPlugin extends Plugin {
         Context ctx = getContext();
         DisplayManager dm = ctx != null ? (DisplayManager) ctx.getSystemService(Context.DISPLAY_SERVICE) : null;
         JSArray arr = new JSArray();
-        boolean fallbackAvailable = false;
         if (dm != null) {
             // Every non-default display is listed.
             Display[] all = dm.getDisplays();
@@ -223,7 +222,7 @@ public class CustomerDisplayPlugin extends Plugin {
         JSObject ret = new JSObject();
         // available is true exactly when at least one entry was added, and count equals the number
         // of entries.
-        ret.put("available", arr.length() > 0 || fallbackAvailable);
+        ret.put("available", arr.length() > 0);
         ret.put("count", arr.length());
         // For example, MANUFACTURER "Maker" and MODEL "X1" give "Maker X1"; a null manufacturer
         // leaves just the model.
@@ -242,8 +241,8 @@ public class CustomerDisplayPlugin extends Plugin {
         if (payload != null && !payload.isEmpty()) lastPayloadJson = payload;
         // Default: the /display route of the bundled web app.
         if (url == null || url.isEmpty()) {
-            String schemes = bridge != null ? bridge.getLocalUrl() : "https://localhost";
-            url = schemes + "/#/display";
+            String localUrl = bridge != null ? bridge.getLocalUrl() : "https://localhost";
+            url = localUrl + "/#/display";
         }
         // Stored before the post so the display listener can restore later even if no display is
         // attached now and this call resolves with shown false.
